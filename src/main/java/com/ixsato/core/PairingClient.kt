@@ -24,7 +24,7 @@ class PairingClient(
         val body = JSONObject(result.body)
         return PairTicket(
             code = body.getString("code"),
-            pairUrl = body.getString("qr_url"),
+            qrUrl = body.getString("qr_url"),
             expiresIn = body.getInt("expires_in"),
         )
     }

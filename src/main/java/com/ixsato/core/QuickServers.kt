@@ -5,11 +5,11 @@ fun quickSlot(server: VlessServer): QuickServer? {
     val name = server.name.lowercase()
     val flag = name.substringBefore("(").trim()
     return when {
-        "" in flag || "russia" in flag || "" in flag || name.startsWith("") ->
-            if ("" in flag || "backup" in flag || server.type == "" && "" !in flag && "primary" !in flag)
+        "🇷🇺" in flag || "russia" in flag || "россия" in flag || name.startsWith("ru") ->
+            if ("резерв" in flag || "backup" in flag || server.type == "ws" && "основн" !in flag && "primary" !in flag)
                 QuickServer.RUSSIA_BACKUP else QuickServer.RUSSIA_PRIMARY
-        "" in flag || "" in flag || "" in flag -> QuickServer.UAE
-        "" in flag || "germany" in flag || "" in flag -> QuickServer.GERMANY
+        "🇦🇪" in flag || "uae" in flag || "оаэ" in flag -> QuickServer.UAE
+        "🇩🇪" in flag || "germany" in flag || "германия" in flag -> QuickServer.GERMANY
         else -> null
     }
 }

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
 /** A bare subscription token (no scheme). */
-internal val TOKEN = Regex("")
+internal val TOKEN = Regex("[A-Za-z0-9_-]{8,}")
 
 /**
  * Convert the `expire=` unix timestamp of a `Subscription-Userinfo` header into a UTC
@@ -43,7 +43,7 @@ fun formatUtcDate(epochSeconds: Long): String {
     val day = doy - (153 * mp + 2) / 5 + 1
     val month = if (mp < 10) mp + 3 else mp - 9
     if (month <= 2) year += 1
-    return "".format(year, month, day)
+    return "%04d-%02d-%02d".format(year, month, day)
 }
 
 /** Percent-encode a pairing code for use as a single path segment. */

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.ixsato.core.HalixDefaults
 import com.ixsato.core.JvmHttpTransport
 import com.ixsato.core.PairPoll
 import com.ixsato.core.PairTicket
@@ -40,8 +41,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 class HalixModel(app: Application) : AndroidViewModel(app) {
     private val store = SessionStore(app)
     private val transport = JvmHttpTransport()
-    private val pairing = PairingClient(transport)
-    private val loader = SubscriptionLoader(transport)
+    /** The panel's origin: the JVM property `halix.api` when set, else [HalixDefaults.API_BASE]. */
+    private val apiBase = System.getProperty("halix.api", HalixDefaults.API_BASE)
+    private val pairing = PairingClient(transport, apiBase)
+    private val loader = SubscriptionLoader(transport, apiBase)
     /**
      * Keeps the running pairing coroutine so startPairing can cancel it before launching another,
      * leaving at most one poll loop alive.

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 fun TvSurface(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    selected: Boolean = false,
+    primary: Boolean = false,
     focusRequester: FocusRequester? = null,
     content: @Composable BoxScope.(Color) -> Unit,
 ) {
@@ -48,9 +48,9 @@ fun TvSurface(
     val shape = RoundedCornerShape(22.dp)
 
     // Resting blocks use the card fill; focused or selected ones switch to the accent fill.
-    val fill = if (focused || selected) accent else card
+    val fill = if (focused || primary) accent else card
     // Switches together with fill and is the color handed to content.
-    val onFill = if (focused || selected) ink else paper
+    val onFill = if (focused || primary) ink else paper
 
     // Scale precedes clip and background, so the whole block grows 6% on focus. focusRequester and
     // onFocusChanged sit before clickable so they attach to the focus target it creates.

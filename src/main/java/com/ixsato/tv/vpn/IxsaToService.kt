@@ -253,9 +253,11 @@ class IxsaToService : VpnService() {
         active = null
         TunnelHub.phase.value = phase
         TunnelHub.detail.value = detail
-        // Only the idle phase clears the server name, so an error still shows which server failed.
+        // Only the idle phase clears the server name and the tunnel's selection, so an error still
+        // shows which server failed, while after a disconnect HOME highlights the model's selection.
         if (phase == TunnelPhase.IDLE) {
             TunnelHub.serverName.value = ""
+            TunnelHub.selectedId.value = null
         }
     }
 
