@@ -1,8 +1,8 @@
 /*
  * Stand-in for the tun device, which Robolectric doesn't have: its VpnService.Builder can't parse
  * numeric addresses (InetAddress.parseNumericAddress is Android's own) and its establish() returns
- * null. This shadow takes the calls IxsaToService.openTunnel makes, keeps the interface's addresses,
- * routes and DNS servers, and establishes a real ParcelFileDescriptor standing in for the tun.
+ * null. This shadow takes the calls of IxsaToService.openTunnel that the host can't run, and
+ * establishes a real ParcelFileDescriptor (a file) standing in for the tun.
  * Registered for every Robolectric run in robolectric.properties.
  */
 package com.ixsato.stubs
@@ -19,27 +19,16 @@ class ShadowVpnServiceBuilder {
     @RealObject
     private lateinit var builder: VpnService.Builder
 
-    /** The interface as configured: "address/prefix", "route/prefix" and "dns address" entries. */
-    val config = mutableListOf<String>()
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = add("$address/$prefixLength")
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = add("route $address/$prefixLength")
-
-    @Implementation
-    fun addDnsServer(address: String): VpnService.Builder = add("dns $address")
-
-    @Implementation
-    fun addDisallowedApplication(packageName: String): VpnService.Builder = add("disallow $packageName")
+    fun addDnsServer(address: String): VpnService.Builder = builder
 
     @Implementation
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
-
-    private fun add(entry: String): VpnService.Builder {
-        config.add(entry)
-        return builder
-    }
 }

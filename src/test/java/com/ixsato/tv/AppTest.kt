@@ -3,7 +3,7 @@ package com.ixsato.tv
 import android.app.Notification
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -98,8 +98,16 @@ class AppTest {
         val app = RuntimeEnvironment.getApplication()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
-            service = (service?.withIntent(intent) ?: Robolectric.buildService(IxsaToService::class.java, intent).create()).startCommand(0, 0)
+            val controller = service ?: Robolectric.buildService(IxsaToService::class.java, intent).create().also { service = it }
+            controller.get().onStartCommand(intent, 0, 0)
         }
+    }
+
+    /** Reads the QR code off the screen, as a phone would. */
+    private fun qrUrl(activity: MainActivity): String {
+        val shot = screen(activity)
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, pixels)))).text
     }
 
     private fun connect() {
@@ -112,9 +120,10 @@ class AppTest {
         val activity = launch().get()
         waitFor(ru.pairWait)
         compose.onNodeWithText(ru.pairTitle).assertExists()
-        val shot = screen(activity)
-        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
-        val qrUrl = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, pixels)))).text
+        val first = qrUrl(activity)
+        click(ru.pairRetry)
+        compose.waitUntil { count(first.substringAfterLast('/')) == 0 && count(ru.pairWait) == 1 }
+        val qrUrl = qrUrl(activity)
         assertTrue(qrUrl, qrUrl.startsWith("${panel.base}/bot/start/"))
         compose.onNodeWithText(qrUrl.substringAfterLast('/')).assertExists()
         URL(qrUrl).readText()
@@ -158,12 +167,15 @@ class AppTest {
 
     @Test fun homeOrdersProbesAndKeepsTheSelection() {
         node(47101)
-        node(47103)
+        val uaeNode = node(47103)
         val home = openHome()
         val labels = listOf(ru.slotRussiaPrimary, ru.slotRussiaBackup, ru.slotUae, ru.slotGermany, "🇳🇱 Netherlands")
         assertEquals(labels.map(::left).sorted(), labels.map(::left))
         compose.waitUntil { count(" ms", substring = true) == 3 }
         assertEquals(3, count(ru.latencyDown))
+        uaeNode.close()
+        advance(15)
+        compose.waitUntil { count(ru.latencyDown) == 4 }
         click(ru.slotUae)
         compose.waitUntil { count(ru.slotUae) == 2 }
         assertEquals(serverOn(47103).id, store.selectedId())
