@@ -31,6 +31,7 @@ fun buildXrayConfig(server: VlessServer, smartSplit: Boolean): String {
                     .put("tag", "tun-in")
                     .put("protocol", "tun")
                     .put("settings", JSONObject().put("name", "xray0").put("mtu", 1500))
+                    // Tun traffic arrives as addresses: sniffing recovers its domain for the geosite rule.
                     .put("sniffing", JSONObject().put("enabled", true).put("destOverride", JSONArray().put("http").put("tls").put("quic"))),
             ),
         )
