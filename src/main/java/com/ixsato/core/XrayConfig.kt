@@ -15,11 +15,10 @@ import org.json.JSONObject
  * the proxy like everything but private and LAN addresses.
  */
 fun buildXrayConfig(server: VlessServer, smartSplit: Boolean): String {
-    val rules = JSONArray()
-        .put(JSONObject().put("type", "field").put("ip", JSONArray().put("geoip:private")).put("outboundTag", "direct"))
+    val rules = JSONArray().put(directRule("ip", "geoip:private"))
     if (smartSplit) {
-        rules.put(JSONObject().put("type", "field").put("domain", JSONArray().put("geosite:category-ru")).put("outboundTag", "direct"))
-        rules.put(JSONObject().put("type", "field").put("ip", JSONArray().put("geoip:ru")).put("outboundTag", "direct"))
+        rules.put(directRule("domain", "geosite:category-ru"))
+        rules.put(directRule("ip", "geoip:ru"))
     }
     return JSONObject()
         .put("log", JSONObject().put("loglevel", "warning"))
@@ -45,6 +44,10 @@ fun buildXrayConfig(server: VlessServer, smartSplit: Boolean): String {
         .put("routing", JSONObject().put("domainStrategy", "IPIfNonMatch").put("rules", rules))
         .toString()
 }
+
+/** A routing rule sending what matches [field] = [value] to the direct outbound. */
+private fun directRule(field: String, value: String): JSONObject =
+    JSONObject().put("type", "field").put(field, JSONArray().put(value)).put("outboundTag", "direct")
 
 private fun proxyOutbound(server: VlessServer): JSONObject {
     val user = JSONObject().put("id", server.uuid).put("encryption", server.encryption).put("flow", server.flow)
