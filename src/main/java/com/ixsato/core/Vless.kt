@@ -24,8 +24,8 @@ fun parseVless(uri: String): VlessServer {
     val parsed = try {
         URI(trimmed)
     } catch (e: Exception) {
-        // parseVless does not catch its own errors and decodeSubscription calls it directly, so
-        // one unparsable vless line makes the whole subscription throw.
+        // parseVless does not catch its own errors; decodeSubscription skips a line that throws,
+        // as it does other junk lines.
         throw SubscriptionException("invalid-subscription")
     }
     // A missing scheme is null here, and the nullable equals returns false for it, so the link is
@@ -91,7 +91,7 @@ fun decodeSubscription(input: String): List<VlessServer> {
         val entry = line.trim()
         if (entry.isEmpty() || entry.startsWith("#") || entry.startsWith("//")) continue
         if (!entry.lowercase().startsWith("vless://")) continue
-        val server = parseVless(entry)
+        val server = try { parseVless(entry) } catch (_: SubscriptionException) { continue }
         // add returns false for an id already seen, so the first occurrence wins.
         if (seen.add(server.id)) servers.add(server)
     }

@@ -101,7 +101,7 @@ class HalixModel(app: Application) : AndroidViewModel(app) {
             this@HalixModel.ticket.value = ticket
             busy.value = false
             // The loop ends as soon as the route leaves PAIR, for example after openManual, and
-            // backHome restarts pairing only when no ticket exists.
+            // backHome restarts pairing when it returns to PAIR with no loop running.
             while (isActive && route.value == Route.PAIR) {
                 val result = withContext(Dispatchers.IO) { pairing.poll(ticket.code) }
                 when (result) {
@@ -129,7 +129,7 @@ class HalixModel(app: Application) : AndroidViewModel(app) {
     fun openSettings() { route.value = Route.SETTINGS }
     fun backHome() {
         route.value = if (store.hasSubscription()) Route.HOME else Route.PAIR
-        if (route.value == Route.PAIR && ticket.value == null) startPairing()
+        if (route.value == Route.PAIR && pollJob?.isActive != true) startPairing()
     }
     fun updateManual(value: String) { manual.value = value }
     /**
@@ -218,9 +218,9 @@ class HalixModel(app: Application) : AndroidViewModel(app) {
         }
         if (bundle.servers.isEmpty()) { error.value = "invalid-subscription"; return }
 
-        // Only an http or https input is stored as the URL; other text keeps the stored URL if one
-        // exists and falls back to the raw input otherwise.
-        val storedUrl = if (input.startsWith("http://") || input.startsWith("https://")) input else store.subscriptionUrl() ?: input
+        // The input itself is stored as the URL, whether a link, a bare token or an inline link
+        // list, so a later refresh reloads what was entered.
+        val storedUrl = input
         store.save(storedUrl, bundle.servers, bundle.expiresAt ?: hintedExpiry)
         servers.value = bundle.servers
         expiresAt.value = store.expiresAt()

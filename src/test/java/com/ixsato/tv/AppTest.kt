@@ -1,6 +1,7 @@
 package com.ixsato.tv
 
 import android.app.Notification
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -123,6 +124,11 @@ class AppTest {
         val first = qrUrl(activity)
         click(ru.pairRetry)
         compose.waitUntil { count(first.substringAfterLast('/')) == 0 && count(ru.pairWait) == 1 }
+        val second = qrUrl(activity)
+        click(ru.pairManual)
+        advance(3)
+        click(ru.back)
+        compose.waitUntil { count(second.substringAfterLast('/')) == 0 && count(ru.pairWait) == 1 }
         val qrUrl = qrUrl(activity)
         assertTrue(qrUrl, qrUrl.startsWith("${panel.base}/bot/start/"))
         compose.onNodeWithText(qrUrl.substringAfterLast('/')).assertExists()
@@ -147,6 +153,7 @@ class AppTest {
     }
 
     @Test fun manualKeyErrorsBackAndSave() {
+        store.save("${panel.base}/sub/tv-old-subscription", emptyList(), null)
         launch()
         click(ru.pairManual)
         click(ru.manualSave)
@@ -163,6 +170,7 @@ class AppTest {
         click(ru.pairManual)
         enterKey("tv-demo-5k2p9x")
         waitFor("${ru.homeExpiry}: 2027-06-30", substring = true)
+        assertEquals("tv-demo-5k2p9x", store.subscriptionUrl())
     }
 
     @Test fun homeOrdersProbesAndKeepsTheSelection() {
@@ -212,6 +220,13 @@ class AppTest {
         assertEquals(TunnelPhase.IDLE, TunnelHub.phase.value)
         click(ru.slotRussiaBackup)
         compose.waitUntil { count(ru.slotRussiaBackup) == 2 }
+        // Connect and at once disconnect: the connection work still on its way must open nothing.
+        click(ru.homeConnect)
+        val app = RuntimeEnvironment.getApplication()
+        val stop = Intent(app, IxsaToService::class.java).setAction(IxsaToService.ACTION_DISCONNECT)
+        service!!.get().run { onStartCommand(shadowOf(app).nextStartedService, 0, 0); onStartCommand(stop, 0, 0) }
+        Thread.sleep(1_000)
+        assertEquals(TunnelPhase.IDLE, TunnelHub.phase.value)
     }
 
     @Test fun failoverHoldsOnceThenSwitchesAndWithItOffAStoppedCoreEndsTheTunnel() {

@@ -62,8 +62,10 @@ class IxsaToService : VpnService() {
      * Set only after xray starts on the current tun, and cleared by every stop or failed start;
      * the watchdog loop tests it.
      */
-    private var active: VlessServer? = null
+    @Volatile private var active: VlessServer? = null
     private var watch: Job? = null
+    /** Set by stopTunnel and cleared by a connect command, so a start still on its way after a stop opens nothing. */
+    @Volatile private var stopped = false
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A null intent, or one without an action, is treated as a connect request.
@@ -76,6 +78,7 @@ class IxsaToService : VpnService() {
         // The notification goes up before the connection work is launched, showing the connecting
         // text in the stored language until openTunnel replaces it with the server name.
         promoteForeground(copyFor(store.language()).homeConnecting)
+        stopped = false
         scope.launch { connectSelected() }
         return START_NOT_STICKY
     }
@@ -109,7 +112,11 @@ class IxsaToService : VpnService() {
         watch(servers)
     }
 
+    // openTunnel and stopTunnel run on the IO and main threads and hold the service's lock, so a
+    // stop never lands halfway through an open.
+    @Synchronized
     private fun openTunnel(server: VlessServer, phase: TunnelPhase) {
+        if (stopped) return
         TunnelHub.phase.value = phase
         TunnelHub.serverName.value = server.name
         TunnelHub.selectedId.value = server.id
@@ -143,9 +150,10 @@ class IxsaToService : VpnService() {
         }
 
         // establish returns null when the VPN permission is not granted; the phase then falls back
-        // to idle with no error detail.
+        // to idle with no error detail, and active is cleared so the watchdog ends.
         val established = builder.establish()
         if (established == null) {
+            active = null
             TunnelHub.phase.value = TunnelPhase.IDLE
             return
         }
@@ -243,9 +251,11 @@ class IxsaToService : VpnService() {
         }
     }
 
+    @Synchronized
     private fun stopTunnel(phase: TunnelPhase, detail: String? = null) {
         // When called from the watchdog itself this cancels its own job, so the caller breaks
         // right after.
+        stopped = true
         watch?.cancel()
         watch = null
         runtime.stop()
