@@ -220,8 +220,7 @@ class HalixModel(app: Application) : AndroidViewModel(app) {
 
         // The input itself is stored as the URL, whether a link, a bare token or an inline link
         // list, so a later refresh reloads what was entered.
-        val storedUrl = input
-        store.save(storedUrl, bundle.servers, bundle.expiresAt ?: hintedExpiry)
+        store.save(input, bundle.servers, bundle.expiresAt ?: hintedExpiry)
         servers.value = bundle.servers
         expiresAt.value = store.expiresAt()
         // The preferred server is picked with no prior preference, so a fresh link always resets
