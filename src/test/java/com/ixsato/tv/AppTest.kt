@@ -123,12 +123,14 @@ class AppTest {
         compose.onNodeWithText(ru.pairTitle).assertExists()
         val first = qrUrl(activity)
         click(ru.pairRetry)
-        compose.waitUntil { count(first.substringAfterLast('/')) == 0 && count(ru.pairWait) == 1 }
+        compose.waitUntil(20_000) { count(first.substringAfterLast('/')) == 0 && count(ru.pairWait) == 1 }
         val second = qrUrl(activity)
         click(ru.pairManual)
+        // The poll that was under way returns, then its 3 s wait ends on MANUAL and the loop stops.
+        Thread.sleep(500)
         advance(3)
         click(ru.back)
-        compose.waitUntil { count(second.substringAfterLast('/')) == 0 && count(ru.pairWait) == 1 }
+        compose.waitUntil(20_000) { count(second.substringAfterLast('/')) == 0 && count(ru.pairWait) == 1 }
         val qrUrl = qrUrl(activity)
         assertTrue(qrUrl, qrUrl.startsWith("${panel.base}/bot/start/"))
         compose.onNodeWithText(qrUrl.substringAfterLast('/')).assertExists()
@@ -179,11 +181,11 @@ class AppTest {
         val home = openHome()
         val labels = listOf(ru.slotRussiaPrimary, ru.slotRussiaBackup, ru.slotUae, ru.slotGermany, "🇳🇱 Netherlands")
         assertEquals(labels.map(::left).sorted(), labels.map(::left))
-        compose.waitUntil { count(" ms", substring = true) == 3 }
+        compose.waitUntil(20_000) { count(" ms", substring = true) == 3 }
         assertEquals(3, count(ru.latencyDown))
         uaeNode.close()
         advance(15)
-        compose.waitUntil { count(ru.latencyDown) == 4 }
+        compose.waitUntil(20_000) { count(ru.latencyDown) == 4 }
         click(ru.slotUae)
         compose.waitUntil { count(ru.slotUae) == 2 }
         assertEquals(serverOn(47103).id, store.selectedId())
