@@ -77,7 +77,7 @@ class HalixModel(app: Application) : AndroidViewModel(app) {
                 // Latency is only probed on HOME while the tunnel is IDLE, so probes never run
                 // while a tunnel is up or starting.
                 if (route.value == Route.HOME && TunnelHub.phase.value == TunnelPhase.IDLE) publishLatency()
-                delay(15_000)
+                delay(HalixDefaults.WATCH_INTERVAL_MS)
             }
         }
     }
@@ -115,9 +115,9 @@ class HalixModel(app: Application) : AndroidViewModel(app) {
                         // An "expired" failure only sets the error; polling continues with the
                         // same code every 3 seconds, and other reasons are retried silently.
                         if (result.reason == "expired") error.value = "expired"
-                        delay(3_000)
+                        delay(HalixDefaults.PAIR_POLL_MS)
                     }
-                    PairPoll.Pending -> delay(3_000)
+                    PairPoll.Pending -> delay(HalixDefaults.PAIR_POLL_MS)
                 }
             }
         }
@@ -159,14 +159,14 @@ class HalixModel(app: Application) : AndroidViewModel(app) {
 
     fun connect() {
         val app = getApplication<Application>()
-        val intent = Intent(app, IxsaToService::class.java).setAction("com.ixsato.tv.CONNECT")
+        val intent = Intent(app, IxsaToService::class.java).setAction(IxsaToService.ACTION_CONNECT)
         // API 26 and newer need startForegroundService to start the service from the background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(intent) else app.startService(intent)
     }
 
     fun disconnect() {
         val app = getApplication<Application>()
-        app.startService(Intent(app, IxsaToService::class.java).setAction("com.ixsato.tv.DISCONNECT"))
+        app.startService(Intent(app, IxsaToService::class.java).setAction(IxsaToService.ACTION_DISCONNECT))
     }
 
     /** Sign out: stop the tunnel, wipe credentials, return to the pair screen. */

@@ -8,6 +8,7 @@ package com.ixsato.tv.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.ixsato.core.HalixDefaults
 import com.ixsato.core.VlessServer
 import com.ixsato.core.serversFromJson
 import com.ixsato.core.serversToJson
@@ -22,8 +23,8 @@ class SessionStore(context: Context) {
      * Falls back to "ru" when unset; the elvis covers the nullable return type of getString.
      */
     fun language(): String = prefs.getString(KEY_LANGUAGE, "ru") ?: "ru"
-    fun autoFailover(): Boolean = prefs.getBoolean(KEY_AUTO, true)
-    fun smartSplitTunneling(): Boolean = prefs.getBoolean(KEY_SPLIT, true)
+    fun autoFailover(): Boolean = prefs.getBoolean(KEY_AUTO, HalixDefaults.AUTO_FAILOVER)
+    fun smartSplitTunneling(): Boolean = prefs.getBoolean(KEY_SPLIT, HalixDefaults.SMART_SPLIT)
     fun selectedId(): String? = prefs.getString(KEY_SELECTED, null)
     fun expiresAt(): String? = prefs.getString(KEY_EXPIRES, null)
     fun servers(): List<VlessServer> = serversFromJson(prefs.getString(KEY_SERVERS, null).orEmpty())
@@ -69,7 +70,7 @@ class SessionStore(context: Context) {
         prefs.edit()
             .putString(KEY_HWID, hwid)
             .putString(KEY_LANGUAGE, language)
-            .putBoolean(KEY_AUTO, true)
+            .putBoolean(KEY_AUTO, HalixDefaults.AUTO_FAILOVER)
             .putBoolean(KEY_SPLIT, splitTunneling)
             .commit()
     }

@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat
 
 import com.ixsato.core.FailoverCandidate
 import com.ixsato.core.FailoverDecision
+import com.ixsato.core.HalixDefaults
 import com.ixsato.core.VlessServer
 import com.ixsato.core.buildXrayConfig
 import com.ixsato.core.copyFor
@@ -184,7 +185,7 @@ class IxsaToService : VpnService() {
             var servers = initialServers
             var streak = 0
             while (isActive && active != null) {
-                delay(15_000)
+                delay(HalixDefaults.WATCH_INTERVAL_MS)
                 // Re-read every cycle because a switch replaces active with the alternate server.
                 val server = active ?: return@launch
                 val fresh = store.servers()
