@@ -16,7 +16,7 @@ class PairingClient(
     fun create(): PairTicket {
         val result = transport.exchange(
             "POST",
-            apiBase.trimEnd(*charArrayOf()) + "/api/v1/tv/pair",
+            apiBase + "/api/v1/tv/pair",
             "{}",
             emptyMap(),
         )
@@ -33,7 +33,7 @@ class PairingClient(
         val result = try {
             transport.exchange(
                 "GET",
-                apiBase.trimEnd(*charArrayOf()) + "/api/v1/tv/pair/" + encodePath(code),
+                apiBase + "/api/v1/tv/pair/" + encodePath(code),
                 null,
                 emptyMap(),
             )

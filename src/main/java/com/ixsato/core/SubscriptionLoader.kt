@@ -26,7 +26,7 @@ class SubscriptionLoader(
             val inline = decodeSubscription(trimmed)
             if (inline.isNotEmpty()) return SubscriptionBundle(inline, null)
             if (TOKEN.matches(trimmed)) {
-                return fetch(apiBase.trimEnd(*charArrayOf()) + "/sub/" + trimmed, headers)
+                return fetch(apiBase + "/sub/" + trimmed, headers)
             }
             throw SubscriptionException("invalid-subscription")
         }

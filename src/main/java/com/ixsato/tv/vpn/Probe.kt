@@ -21,8 +21,7 @@ import kotlinx.coroutines.withContext
 suspend fun probeLatency(server: VlessServer): Long? = withContext(Dispatchers.IO) {
     val start = System.nanoTime()
     try {
-        val socket = InetSocketAddress(server.host, server.port)
-        Socket().use { it.connect(socket, 3_000) }
+        Socket().use { it.connect(InetSocketAddress(server.host, server.port), 3_000) }
         (System.nanoTime() - start) / 1_000_000
     } catch (_: Exception) {
         null
